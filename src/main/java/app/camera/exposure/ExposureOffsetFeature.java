@@ -1,0 +1,86 @@
+package app.camera.exposure;
+
+import android.hardware.camera2.CaptureRequest;
+import android.util.Range;
+
+import camera.CameraContext;
+import feature.CameraFeature;
+
+public class ExposureOffsetFeature
+  extends CameraFeature<Double>
+{
+  // Offset in exposure compensation steps
+  private double exposureOffset = 0.0D;
+  
+  public ExposureOffsetFeature(CameraContext cameraContext)
+  {
+    super(cameraContext);
+  }
+  
+  @Override
+  public String getFeatureName()
+  {
+    return "ExposureOffsetFeature";
+  }
+  
+  @Override
+  public void applyTo(CaptureRequest.Builder builder)
+  {
+    if (!isEnabled()) {
+      return;
+    }
+    // The cast truncates toward zero, e.g. 2.9 steps is sent as 2.
+    builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, Integer.valueOf((int) exposureOffset));
+  }
+  
+  public boolean isEnabled()
+  {
+    return true;
+  }
+  
+  public double getStep()
+  {
+    return ExposureCapabilities.getCompensationStep();
+  }
+  
+  /**
+   * Range upper bound times step; 0 when no range is available.
+   */
+  public double getMaxOffset()
+  {
+    Range<Integer> compRange = ExposureCapabilities.getCompensationRange();
+    int compValue = 0;
+    if (null != compRange) {
+      compValue = ((Integer)compRange.getUpper()).intValue();
+    }
+    return compValue * getStep();
+  }
+  
+  /**
+   * Range lower bound times step; 0 when no range is available.
+   */
+  public double getMinOffset()
+  {
+    Range<Integer> compRange = ExposureCapabilities.getCompensationRange();
+    int compValue = 0;
+    if (null != compRange) {
+      compValue = ((Integer)compRange.getLower()).intValue();
+    }
+    return compValue * getStep();
+  }
+  
+  /**
+   * Returns steps, e.g. 3.0 after setting 1.0 with a 1/3 step.
+   */
+  public Double getExposureOffset()
+  {
+    return Double.valueOf(this.exposureOffset);
+  }
+  
+  public void setExposureOffset(Double exposureOffset)
+  {
+    double step = getStep();
+    // E.g. 1.0 with step 1/3 stores 3.0 steps.
+    this.exposureOffset = (exposureOffset.doubleValue() / step);
+  }
+}
