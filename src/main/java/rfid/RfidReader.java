@@ -3,7 +3,7 @@ package rfid;
 import android.content.Context;
 
 import usb.scsi.ScsiTransport;
-import usb.UsbException;
+import common.UsbException;
 
 public class RfidReader{
     static char[] emptyChars= new char[0];

@@ -50,7 +50,7 @@ public class IdCardInfo{
   private void parseInfo(byte[] data)
     throws UnsupportedEncodingException
   {
-    String info = new String(data, "UTF16-LE");
+    String info = new String(data, "UTF-16LE");
     // Field offsets below count chars of info2, which is decoded with the platform default
     // charset.
     String info2 = new String(info.getBytes("UTF-8"));

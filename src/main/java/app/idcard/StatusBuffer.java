@@ -34,4 +34,24 @@ public class StatusBuffer
   {
     this.state = value;
   }
+  
+  /**
+   * Encodes the command as an ID card module frame: AA AA AA 96 69, the big-endian count of the
+   * bytes after it, mode, state, data, then the xor of the count through the last data byte.
+   */
+  public byte[] toFrame()
+  {
+    int dataLength = (this.data != null) ? this.data.length : 0;
+    byte[] frame = new byte[10 + dataLength];
+    System.arraycopy(DataBuffer.PREAMBLE, 0, frame, 0, 5);
+    frame[5] = (byte) ((dataLength + 3) >> 8);
+    frame[6] = (byte) (dataLength + 3);
+    frame[7] = this.mode;
+    frame[8] = this.state;
+    if (dataLength > 0) {
+      System.arraycopy(this.data, 0, frame, 9, dataLength);
+    }
+    frame[frame.length - 1] = DataBuffer.checksum(frame, frame.length - 1);
+    return frame;
+  }
 }

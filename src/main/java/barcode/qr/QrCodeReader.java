@@ -3,24 +3,22 @@ package barcode.qr;
 import java.util.List;
 import java.util.Map;
 
-import m1.Decoder;
-import m1.QRCodeDecoderMetaData;
-
-import n1.Detector;
-
-import p0.BarcodeFormat;
-import p0.BinaryBitmap;
-import p0.DecodeHintType;
-import p0.FormatException;
-import p0.NotFoundException;
-import p0.Reader;
-import p0.Result;
-import p0.ResultMetadataType;
-import p0.ResultPoint;
-
-import v0.BitMatrix;
-import v0.DecoderResult;
-import v0.DetectorResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
+import com.google.zxing.qrcode.detector.Detector;
 
 public class QrCodeReader implements Reader {
 
@@ -36,10 +34,10 @@ public class QrCodeReader implements Reader {
      */
     private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
 
-        int[] leftTopBlack = image.i();
-        int[] rightBottomBlack = image.e();
+        int[] leftTopBlack = image.getTopLeftOnBit();
+        int[] rightBottomBlack = image.getBottomRightOnBit();
         if (leftTopBlack == null || rightBottomBlack == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         float moduleSize = computeModuleSize(leftTopBlack, image);
@@ -50,15 +48,15 @@ public class QrCodeReader implements Reader {
         int right = rightBottomBlack[0];
 
         if (left >= right || top >= bottom) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         // Example: with top 10 and bottom 109, right becomes left + 99.
         if (bottom - top != right - left) {
             // Assume it's a square, so use height as the width
             right = left + (bottom - top);
-            if (right >= image.j()) {
+            if (right >= image.getWidth()) {
                 // Abort if that would not make sense -- off image
-                throw NotFoundException.a();
+                throw NotFoundException.getNotFoundInstance();
             }
         }
 
@@ -67,11 +65,11 @@ public class QrCodeReader implements Reader {
         int matrixWidth = Math.round((right - left + 1) / moduleSize);
         int matrixHeight = Math.round((bottom - top + 1) / moduleSize);
         if (matrixWidth <= 0 || matrixHeight <= 0) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         if (matrixHeight != matrixWidth) {
             // Only possibly decode square regions
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Push in the "border" by half the module width so that we start
@@ -90,7 +88,7 @@ public class QrCodeReader implements Reader {
         if (nudgedTooFarRight > 0) {
             if (nudgedTooFarRight > nudge) {
                 // Neither way fits; abort
-                throw NotFoundException.a();
+                throw NotFoundException.getNotFoundInstance();
             }
             left -= nudgedTooFarRight;
         }
@@ -99,7 +97,7 @@ public class QrCodeReader implements Reader {
         if (nudgedTooFarDown > 0) {
             if (nudgedTooFarDown > nudge) {
                 // Neither way fits; abort
-                throw NotFoundException.a();
+                throw NotFoundException.getNotFoundInstance();
             }
             top -= nudgedTooFarDown;
         }
@@ -111,8 +109,8 @@ public class QrCodeReader implements Reader {
             // pixel per sample.
             int iOffset = top + (int) (y * moduleSize);
             for (int x = 0; x < matrixWidth; x++) {
-                if (image.d(left + (int) (x * moduleSize), iOffset)) {
-                    bits.l(x, y);
+                if (image.get(left + (int) (x * moduleSize), iOffset)) {
+                    bits.set(x, y);
                 }
             }
         }
@@ -124,15 +122,15 @@ public class QrCodeReader implements Reader {
      * 7-module finder pattern (1:1:3:1:1). Example: x moving from 100 to 128 gives 28 / 7 = 4.0.
      */
     private static float computeModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
-        int height = image.g();
-        int width = image.j();
+        int height = image.getHeight();
+        int width = image.getWidth();
         int x = leftTopBlack[0];
         int y = leftTopBlack[1];
         boolean inBlack = true;
         int transitions = 0;
         // The starting pixel is assumed black, because inBlack starts true.
         while (x < width && y < height) {
-            if (inBlack != image.d(x, y)) {
+            if (inBlack != image.get(x, y)) {
                 if (++transitions == 5) {
                     break;
                 }
@@ -144,50 +142,50 @@ public class QrCodeReader implements Reader {
         // Reaching the right or bottom edge before five changes means no finder pattern, so the
         // code throws.
         if (x == width || y == height) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         return (x - leftTopBlack[0]) / 7.0f;
     }
 
     @Override
     public final Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
-            throws FormatException, NotFoundException {
+            throws ChecksumException, FormatException, NotFoundException {
 
         DecoderResult decoderResult;
         ResultPoint[] points;
         // Only the key's presence matters. Its value is ignored.
         if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-            BitMatrix bits = extractPureBits(image.a());
+            BitMatrix bits = extractPureBits(image.getBlackMatrix());
             decoderResult = decoder.decode(bits, hints);
             // The pure path locates no points. The shared zero-length array has no elements to
             // alter.
             points = EMPTY_POINTS;
         } else {
-            DetectorResult detectorResult = new Detector(image.a()).detect(hints);
-            decoderResult = decoder.decode(detectorResult.a(), hints);
-            points = detectorResult.b();
+            DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect(hints);
+            decoderResult = decoder.decode(detectorResult.getBits(), hints);
+            points = detectorResult.getPoints();
         }
 
 
         // Let the decoder's metadata correct the result points.
-        if (decoderResult.d() instanceof QRCodeDecoderMetaData) {
-            ((QRCodeDecoderMetaData) decoderResult.d()).applyMirroredCorrection(points);
+        if (decoderResult.getOther() instanceof QRCodeDecoderMetaData) {
+            ((QRCodeDecoderMetaData) decoderResult.getOther()).applyMirroredCorrection(points);
         }
 
-        Result result = new Result(decoderResult.h(), decoderResult.e(), points, BarcodeFormat.QR_CODE);
-        List<byte[]> byteSegments = decoderResult.a();
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.QR_CODE);
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         // Metadata keys are added only when the decoder supplied a value.
         if (byteSegments != null) {
             result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.b();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
-        if (decoderResult.i()) {
+        if (decoderResult.hasStructuredAppend()) {
             // Structured append
-            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, decoderResult.g());
-            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY, decoderResult.f());
+            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_SEQUENCE, decoderResult.getStructuredAppendSequenceNumber());
+            result.putMetadata(ResultMetadataType.STRUCTURED_APPEND_PARITY, decoderResult.getStructuredAppendParity());
         }
         return result;
     }
@@ -198,7 +196,7 @@ public class QrCodeReader implements Reader {
     }
 
     @Override
-    public Result decode(BinaryBitmap image) throws FormatException, NotFoundException {
+    public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
         // Null hints always take the detector path.
         return decode(image, null);
     }

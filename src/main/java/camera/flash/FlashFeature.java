@@ -7,7 +7,7 @@ import features.CameraFeature;
 
 /**
  * Keeps the selected mode and writes it into each capture request. The mode starts as auto. A null
- * mode makes apply throw once flash is supported.
+ * mode makes updateBuilder throw once flash is supported.
  */
 public class FlashFeature extends CameraFeature<FlashMode> {
     private FlashMode mode;
@@ -19,12 +19,12 @@ public class FlashFeature extends CameraFeature<FlashMode> {
     }
 
     @Override
-    public String getName() {
+    public String getDebugName() {
         return "FlashFeature";
     }
 
     @Override
-    public void apply(CaptureRequest.Builder builder) {
+    public void updateBuilder(CaptureRequest.Builder builder) {
         // With no flash, the builder's AE and flash keys are left exactly as the caller set them.
         if (!isSupported()) {
             return;
@@ -66,14 +66,14 @@ public class FlashFeature extends CameraFeature<FlashMode> {
      */
     public boolean isSupported() {
         // A null answer counts as no flash.
-        Boolean available = CameraCapabilities.isFlashAvailable();
+        Boolean available = cameraContext.isFlashAvailable();
         return available != null && available;
     }
 
 
     /**
      * FlashMode.fromValue returns null for unknown names, so passing its result here unchecked can
-     * make apply throw.
+     * make updateBuilder throw.
      */
     public void setMode(final FlashMode flashMode) {
         this.mode = flashMode;

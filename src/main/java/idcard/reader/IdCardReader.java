@@ -13,6 +13,7 @@ import exceptions.DeviceException;
 import logging.ReaderLog;
 import readererrors.ReaderException;
 
+import java.util.Arrays;
 import java.util.Formatter;
 
 /**
@@ -83,9 +84,33 @@ public class IdCardReader extends DeviceDriver {
         }
     }
 
+    /**
+     * Sends the command as one 512-byte block and reads blocks until the whole reply frame is in.
+     * A link failure or a reply that is no frame leaves the response cleared.
+     */
     private void transceive(int requestId, StatusBuffer command, DataBuffer response, int timeout) {
         responseData = null;
-        throw null;
+        response.clear();
+        try {
+            byte[] frame = command.toFrame();
+            writeBlock(Arrays.copyOf(frame, 512), timeout);
+            byte[] block = new byte[525];
+            readBlock(block, timeout);
+            int length = DataBuffer.frameLength(block);
+            if (length < 0) {
+                return;
+            }
+            responseData = new byte[length];
+            for (int offset = 0; offset < length; offset += 512) {
+                if (offset > 0) {
+                    readBlock(block, timeout);
+                }
+                System.arraycopy(block, 0, responseData, offset, Math.min(512, length - offset));
+            }
+            response.readFrame(responseData);
+        } catch (DeviceException e) {
+            ReaderLog.log("transceive " + requestId + " failed!Reason: " + e.getMessage());
+        }
     }
 
     /**
@@ -275,7 +300,7 @@ public class IdCardReader extends DeviceDriver {
     @Override
     public void close() {
         synchronized (this.lock2) {
-            throw null;
+            closeDevice(0);
         }
     }
 
@@ -299,11 +324,11 @@ public class IdCardReader extends DeviceDriver {
                 this.deviceHandle = 0L;
                 wasOpened = this.opened;
             } catch (DeviceException e) {
-                new StringBuilder().append("Close idcardreader ").append(requestId).append(" failed!Reason: ");
-                throw null;
+                ReaderLog.log(new StringBuilder().append("Close idcardreader ").append(requestId).append(" failed!Reason: ").append(e.getMessage()).toString());
+                return;
             }
             if (wasOpened) {
-                throw null;
+                closeLink();
             }
         }
     }
@@ -424,7 +449,7 @@ public class IdCardReader extends DeviceDriver {
                         samId3 += (long)((samId[14] & 255) << 16 & 16711680);
                         samId3 += (long)(samId[15] & 255) << 24 & -16777216L;
                         // Example: bytes 0-1 = 5, bytes 2-3 = 12, bytes 4-7 = 7, bytes 8-11 = 42
-                        // and bytes 12-15 = 3 give "051270000000423". %02d only pads, so values of
+                        // and bytes 12-15 = 3 give "0512700000000423". %02d only pads, so values of
                         // 100 or more widen the string.
                         fmt.format("%02d%02d%d%010d%d", this.readLittleEndianValue(samId, 0, 2), this.readLittleEndianValue(samId, 2, 2), result, samId2, samId3);
                         return fmt.toString();
@@ -444,28 +469,28 @@ public class IdCardReader extends DeviceDriver {
                     if (false) {
                         throw (DeviceException) null;
                     }
-                    // The device is opened only when not already marked opened. A zero handle
-                    // raises -30001.
+                    // The native SDK opens the device only when it is not marked opened (a zero
+                    // handle raises -30001); otherwise the USB link is opened.
                     if (!this.opened) {
                         this.deviceHandle = SDTAPIService.OpenDeviceByFD(this.vendorId, this.productId, 0, 0, 0, 0, 0);
                         if (0L == this.deviceHandle) {
                             ReaderLog.log("Open idcardreader failed, because libusb open failed");
                             throw ReaderException.openError(-30001);
                         }
-                        try {
-                            // The SAM id is cached right after open. A failed read leaves the old
-                            // cached value in place.
-                            samIdBytes = this.readSamId(requestId);
-                        } catch (ReaderException e) {
-                            // a failed SAM id read does not fail the open
-                        }
-                        return;
+                    } else {
+                        openLink();
+                    }
+                    try {
+                        // The SAM id is cached right after open. A failed read leaves the old
+                        // cached value in place.
+                        samIdBytes = this.readSamId(requestId);
+                    } catch (ReaderException e) {
+                        // a failed SAM id read does not fail the open
                     }
                 } catch (DeviceException e) {
-                    new StringBuilder().append("Open idcardreader ").append(requestId).append(" failed!Reason: ");
-                    throw null;
+                    ReaderLog.log(new StringBuilder().append("Open idcardreader ").append(requestId).append(" failed!Reason: ").append(e.getMessage()).toString());
+                    throw ReaderException.openError(e.getErrorCode());
                 }
-                throw null;
             }
         } catch (Throwable thrown) {
             // Rethrows checked exceptions without declaring them on openDevice.

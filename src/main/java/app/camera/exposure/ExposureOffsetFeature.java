@@ -4,7 +4,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.util.Range;
 
 import camera.CameraContext;
-import feature.CameraFeature;
+import features.CameraFeature;
 
 public class ExposureOffsetFeature
   extends CameraFeature<Double>
@@ -18,13 +18,13 @@ public class ExposureOffsetFeature
   }
   
   @Override
-  public String getFeatureName()
+  public String getDebugName()
   {
     return "ExposureOffsetFeature";
   }
   
   @Override
-  public void applyTo(CaptureRequest.Builder builder)
+  public void updateBuilder(CaptureRequest.Builder builder)
   {
     if (!isEnabled()) {
       return;
@@ -40,7 +40,7 @@ public class ExposureOffsetFeature
   
   public double getStep()
   {
-    return ExposureCapabilities.getCompensationStep();
+    return cameraContext.getCompensationStep();
   }
   
   /**
@@ -48,7 +48,7 @@ public class ExposureOffsetFeature
    */
   public double getMaxOffset()
   {
-    Range<Integer> compRange = ExposureCapabilities.getCompensationRange();
+    Range<Integer> compRange = cameraContext.getCompensationRange();
     int compValue = 0;
     if (null != compRange) {
       compValue = ((Integer)compRange.getUpper()).intValue();
@@ -61,7 +61,7 @@ public class ExposureOffsetFeature
    */
   public double getMinOffset()
   {
-    Range<Integer> compRange = ExposureCapabilities.getCompensationRange();
+    Range<Integer> compRange = cameraContext.getCompensationRange();
     int compValue = 0;
     if (null != compRange) {
       compValue = ((Integer)compRange.getLower()).intValue();
