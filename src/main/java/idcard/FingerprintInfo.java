@@ -20,12 +20,12 @@ public class FingerprintInfo {
 
     /** Type of a basic frame: 2 for 'I' at char 124 of the text, 3 for 'J', else 1; 0 for a bad frame. */
     public static int detectType(byte[] frame, int len) {
-        return typeOf(text(frame, len, 4));
+        return typeOf(text(frame, 4, lengths(frame, len, 4)));
     }
 
     /** As detectType, for a fingerprint frame. */
     public static int detectFingerType(byte[] frame, int len) {
-        return typeOf(text(frame, len, 6));
+        return typeOf(text(frame, 6, lengths(frame, len, 6)));
     }
 
     public void parseFrame(byte[] frame, int len) {
@@ -53,8 +53,7 @@ public class FingerprintInfo {
         return total > Math.min(len, frame.length) ? null : lengths;
     }
 
-    private static String text(byte[] frame, int len, int headerLen) {
-        int[] lengths = lengths(frame, len, headerLen);
+    private static String text(byte[] frame, int headerLen, int[] lengths) {
         return lengths == null ? null : new String(frame, headerLen, lengths[0], StandardCharsets.UTF_16LE);
     }
 
@@ -73,7 +72,8 @@ public class FingerprintInfo {
     }
 
     private void parse(byte[] frame, int len, int headerLen) {
-        String text = text(frame, len, headerLen);
+        int[] lengths = lengths(frame, len, headerLen);
+        String text = text(frame, headerLen, lengths);
         if (typeOf(text) == 0) {
             return;
         }
@@ -84,7 +84,6 @@ public class FingerprintInfo {
         chineseName = text.substring(79, 94).trim();
         validityStart = text.substring(94, 102);
         validityEnd = text.substring(102, 110);
-        int[] lengths = lengths(frame, len, headerLen);
         int photoStart = headerLen + lengths[0];
         photo = Arrays.copyOfRange(frame, photoStart, photoStart + lengths[1]);
     }

@@ -44,8 +44,6 @@ public class UsbBoard {
     /** The status that each SCSI command's status block reports; 0 is success. */
     public int commandStatus;
 
-    private final UsbManager manager;
-    private final UsbDevice device;
     private int serialBaud;
     private byte[] moduleReply;
     private boolean blockFollows;
@@ -62,7 +60,7 @@ public class UsbBoard {
         UsbConfiguration configuration = new UsbConfiguration(1, "board", 0x80, 50);
         configuration.setInterfaces(new Parcelable[] {scsi});
         // The ids that usb.scsi.UsbIds lists.
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5720, 0, 0, 0, "board", "reader board",
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0483, 0x5720, 0, 0, 0, "board", "reader board",
                 "1.0", new UsbConfiguration[] {configuration}, "0001", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
@@ -70,17 +68,13 @@ public class UsbBoard {
                         return "0001";
                     }
                 });
-        manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, hasPermission);
     }
 
     public static UsbBoard plugIn(Context context, boolean hasPermission) {
         plugged = new UsbBoard(context, hasPermission);
         return plugged;
-    }
-
-    public void unplug() {
-        shadowOf(manager).removeUsbDevice(device);
     }
 
     /** One bulk transfer: a SCSI command block, a written block, or read data or status. */
