@@ -39,10 +39,6 @@ public class RfidReaderTest {
         return board;
     }
 
-    private static int errorCode(UsbException e) {
-        return e.getErrorCode();
-    }
-
     @Test
     public void openReaderFindsAnMfModuleAt115200() throws UsbException {
         UsbBoard board = board("330", 115200);
@@ -73,7 +69,7 @@ public class RfidReaderTest {
             reader.openDevice();
             fail();
         } catch (UsbException e) {
-            assertEquals(-1509, errorCode(e));
+            assertEquals(-1509, e.getErrorCode());
         }
     }
 
@@ -104,7 +100,7 @@ public class RfidReaderTest {
                 reader.setGpioValue(value[0], value[1]);
                 fail(Arrays.toString(value));
             } catch (UsbException e) {
-                assertEquals(-1503, errorCode(e));
+                assertEquals(-1503, e.getErrorCode());
             }
         }
         int[][] ports = {{13, 1, 0}, {1, 2, 0}, {1, 1, 2}};
@@ -113,7 +109,7 @@ public class RfidReaderTest {
                 reader.setGpioPort(port[0], port[1], port[2]);
                 fail(Arrays.toString(port));
             } catch (UsbException e) {
-                assertEquals(-1503, errorCode(e));
+                assertEquals(-1503, e.getErrorCode());
             }
         }
         assertArrayEquals(new int[13], board.gpioValues);
@@ -128,7 +124,7 @@ public class RfidReaderTest {
             reader.readMcuVersion(new byte[30]);
             fail();
         } catch (UsbException e) {
-            assertEquals(-1500, errorCode(e));
+            assertEquals(-1500, e.getErrorCode());
         }
     }
 
