@@ -639,7 +639,8 @@ public class RfidReader{
 
                     String bootver = new String(bootverB);
                     UsbException.logError("USB_Device", "openDevice=====getMcuVersion:" + bootver);
-                    if (bootver.indexOf("BOOT") > 0) {
+                    if (bootver.indexOf("BOOT") >= 0) {
+                        this.closeDevice();
                         throw new UsbException(-1509);
                     }
 

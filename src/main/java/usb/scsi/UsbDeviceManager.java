@@ -48,7 +48,7 @@ public class UsbDeviceManager {
 
     /**
      * Re-enumerates after open's scan and overwrites handle.device with the first device matching
-     * the first id pair.
+     * any listed id pair.
      */
     private static boolean findDevice() {
         if (handle.manager == null)
@@ -61,10 +61,12 @@ public class UsbDeviceManager {
             while (iterator.hasNext()) {
                 device = iterator.next();
                 UsbException.logDebug("USB_HOST", "DeviceInfo: " + device.getVendorId() + " , " + device.getProductId());
-                if (device.getVendorId() == UsbIds.VENDOR_IDS[0] && device.getProductId() == UsbIds.PRODUCT_IDS[0]) {
-                    handle.device = device;
-                    UsbException.logDebug("USB_HOST", "Enumerate device success.");
-                    return true;
+                for (int i = 0; i < UsbIds.VENDOR_IDS.length; i++) {
+                    if (device.getVendorId() == UsbIds.VENDOR_IDS[i] && device.getProductId() == UsbIds.PRODUCT_IDS[i]) {
+                        handle.device = device;
+                        UsbException.logDebug("USB_HOST", "Enumerate device success.");
+                        return true;
+                    }
                 }
             }
         }
@@ -99,7 +101,7 @@ public class UsbDeviceManager {
             if (handle.manager.hasPermission(handle.device)) {
                 conn = handle.manager.openDevice(handle.device);
             } else {
-                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.zk.android.usb.USB_PERMISSION"), 0);
+                PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.zk.android.usb.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
                 handle.manager.requestPermission(handle.device, pi);
             }
 
@@ -145,7 +147,7 @@ public class UsbDeviceManager {
         handle.manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Map<String, UsbDevice> devices = handle.manager.getDeviceList();
         Iterator<UsbDevice> iterator = devices.values().iterator();
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.zk.android.usb.USB_PERMISSION"), 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.zk.android.usb.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
         while (iterator.hasNext()) {
             handle.device = iterator.next();
             for (int i = 0; i < UsbIds.VENDOR_IDS.length; i++) {
@@ -200,7 +202,7 @@ public class UsbDeviceManager {
         handle.manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Map<String, UsbDevice> devices = handle.manager.getDeviceList();
         Iterator<UsbDevice> iterator = devices.values().iterator();
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.zk.android.usb.USB_PERMISSION"), 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.zk.android.usb.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
         while (iterator.hasNext()) {
             handle.device = iterator.next();
             for (int i = 0; i < UsbIds.VENDOR_IDS.length; i++) {
