@@ -6,26 +6,20 @@ import common.UsbException;
 import exceptions.DeviceException;
 import usb.scsi.ScsiTransport;
 
-import java.util.Map;
-
 /**
- * Base of the drivers that DeviceDriverRegistry makes: keeps what the registry hands over and the
+ * Base of the drivers that DeviceDriverRegistry makes: keeps the context it hands over and the
  * driver's USB SCSI link. A link that fails comes out as a DeviceException with the link's code.
  */
 public abstract class DeviceDriver {
     protected Context context;
-    protected DeviceType deviceType;
-    protected Map<String, Object> parameters;
     private final ScsiTransport transport = new ScsiTransport();
 
     private interface LinkCall {
         boolean run() throws UsbException;
     }
 
-    void init(Context context, DeviceType deviceType, Map<String, Object> parameters) {
+    void init(Context context) {
         this.context = context;
-        this.deviceType = deviceType;
-        this.parameters = parameters;
     }
 
     /**

@@ -7,8 +7,8 @@ import java.util.Map;
 public class DeviceDriverRegistry {
 
     /**
-     * Makes the named driver through its no-argument constructor and hands it the context, link
-     * type and parameters.
+     * Makes the named driver through its no-argument constructor and hands it the context. The
+     * link type and parameters are not used: USB is the only type, and no driver takes parameters.
      */
     public static DeviceDriver createDevice(String className, Context context, DeviceType type, Map<String, Object> params) {
         DeviceDriver driver;
@@ -17,7 +17,7 @@ public class DeviceDriverRegistry {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Cannot make driver " + className, e);
         }
-        driver.init(context, type, params);
+        driver.init(context);
         return driver;
     }
 }
