@@ -30,7 +30,7 @@ public class ExposureOffsetFeature
       return;
     }
     // The cast truncates toward zero, e.g. 2.9 steps is sent as 2.
-    builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, Integer.valueOf((int) exposureOffset));
+    builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int) exposureOffset);
   }
   
   public boolean isEnabled()
@@ -51,7 +51,7 @@ public class ExposureOffsetFeature
     Range<Integer> compRange = cameraContext.getCompensationRange();
     int compValue = 0;
     if (null != compRange) {
-      compValue = ((Integer)compRange.getUpper()).intValue();
+      compValue = compRange.getUpper();
     }
     return compValue * getStep();
   }
@@ -64,7 +64,7 @@ public class ExposureOffsetFeature
     Range<Integer> compRange = cameraContext.getCompensationRange();
     int compValue = 0;
     if (null != compRange) {
-      compValue = ((Integer)compRange.getLower()).intValue();
+      compValue = compRange.getLower();
     }
     return compValue * getStep();
   }
@@ -74,13 +74,13 @@ public class ExposureOffsetFeature
    */
   public Double getExposureOffset()
   {
-    return Double.valueOf(this.exposureOffset);
+    return this.exposureOffset;
   }
   
   public void setExposureOffset(Double exposureOffset)
   {
     double step = getStep();
     // E.g. 1.0 with step 1/3 stores 3.0 steps.
-    this.exposureOffset = (exposureOffset.doubleValue() / step);
+    this.exposureOffset = exposureOffset / step;
   }
 }
