@@ -76,9 +76,9 @@ public class IdCardReader extends DeviceDriver {
         if (width != 2 && width != 4 && width != 8) {
             return 0L;
         } else {
-            long value = (long)(bytes[offset + 0] & 255 | (bytes[offset + 1] & 255) << 8 & '\uff00');
+            long value = bytes[offset] & 0xFF | (bytes[offset + 1] & 0xFF) << 8 & 0xFF00;
             if (width >= 4) {
-                value |= (long)((bytes[offset + 2] & 255) << 16 & 16711680 | (bytes[offset + 3] & 255) << 24 & -16777216);
+                value |= (bytes[offset + 2] & 0xFF) << 16 & 0xFF0000 | (bytes[offset + 3] & 0xFF) << 24 & 0xFF000000;
             }
             return value;
         }
@@ -324,7 +324,7 @@ public class IdCardReader extends DeviceDriver {
                 this.deviceHandle = 0L;
                 wasOpened = this.opened;
             } catch (DeviceException e) {
-                ReaderLog.log(new StringBuilder().append("Close idcardreader ").append(requestId).append(" failed!Reason: ").append(e.getMessage()).toString());
+                ReaderLog.log("Close idcardreader " + requestId + " failed!Reason: " + e.getMessage());
                 return;
             }
             if (wasOpened) {
@@ -334,7 +334,7 @@ public class IdCardReader extends DeviceDriver {
     }
 
     /**
-     * Returns true only when the status byte is -97 (0x9F). Any other status throws a find error
+     * Returns true only when the status byte is 0x9F. Any other status throws a find error
      * with code -21000 minus the status.
      */
     public boolean findCard(int requestId) throws ReaderException {
@@ -347,7 +347,7 @@ public class IdCardReader extends DeviceDriver {
                 } else {
                     result = SDTAPIService.FindIDCard(this.deviceHandle, new byte[32]);
                     status = (byte)result;
-                    if (status != -97) {
+                    if (status != (byte) 0x9F) {
                         if (result == 2 || result == 3) {
                             this.notifyCallback();
                         }
@@ -360,11 +360,11 @@ public class IdCardReader extends DeviceDriver {
             } else {
                 try {
                     this.resetBuffers();
-                    this.apduCommand.setMode((byte)32);
-                    this.apduCommand.setState((byte)1);
+                    this.apduCommand.setMode((byte) 0x20);
+                    this.apduCommand.setState((byte) 0x01);
                     this.transceive(requestId, this.apduCommand, this.apduResponse, this.timeoutMs);
                     status = this.apduResponse.getFlag();
-                    if (status != -97) {
+                    if (status != (byte) 0x9F) {
                         throw ReaderException.findError(-21000 - status);
                     } else {
                         return true;
@@ -390,7 +390,7 @@ public class IdCardReader extends DeviceDriver {
     }
 
     /**
-     * Succeeds only on status -112, which is (byte) 0x90. The native path returns the SDK's
+     * Succeeds only on status 0x90. The native path returns the SDK's
      * string, and the transport path formats the raw id bytes.
      */
     public String getSamId(int requestId) throws ReaderException {
@@ -407,7 +407,7 @@ public class IdCardReader extends DeviceDriver {
                     sizeRef = new int[]{256};
                     result = SDTAPIService.GetSAMIDStr(this.deviceHandle, samId, sizeRef);
                     status = (byte)result;
-                    if (status != -112) {
+                    if (status != (byte) 0x90) {
                         if (result == 2 || result == 3) {
                             this.notifyCallback();
                         }
@@ -421,11 +421,11 @@ public class IdCardReader extends DeviceDriver {
             } else {
                 try {
                     this.resetBuffers();
-                    this.apduCommand.setMode((byte)18);
-                    this.apduCommand.setState((byte)-1);
+                    this.apduCommand.setMode((byte) 0x12);
+                    this.apduCommand.setState((byte) -1);
                     this.transceive(requestId, this.apduCommand, this.apduResponse, this.timeoutMs);
                     status = this.apduResponse.getFlag();
-                    if (status != -112) {
+                    if (status != (byte) 0x90) {
                         throw ReaderException.samError(-21000 - status);
                     } else {
                         // The response must hold at least 16 bytes, or the indexing below throws
@@ -434,20 +434,20 @@ public class IdCardReader extends DeviceDriver {
                         this.apduResponse.copyTo(samId);
                         Formatter fmt = new Formatter();
                         result = 0;
-                        result += samId[4] & 255;
-                        result += (samId[5] & 255) << 8 & '\uff00';
-                        result += (samId[6] & 255) << 16 & 16711680;
-                        result += (samId[7] & 255) << 24 & -16777216;
+                        result += samId[4] & 0xFF;
+                        result += (samId[5] & 0xFF) << 8 & 0xFF00;
+                        result += (samId[6] & 0xFF) << 16 & 0xFF0000;
+                        result += (samId[7] & 0xFF) << 24 & 0xFF000000;
                         samId2 = 0L;
-                        samId2 += (long)(samId[8] & 255);
-                        samId2 += (long)((samId[9] & 255) << 8 & '\uff00');
-                        samId2 += (long)((samId[10] & 255) << 16 & 16711680);
-                        samId2 += (long)(samId[11] & 255) << 24 & -16777216L;
+                        samId2 += samId[8] & 0xFF;
+                        samId2 += (samId[9] & 0xFF) << 8 & 0xFF00;
+                        samId2 += (samId[10] & 0xFF) << 16 & 0xFF0000;
+                        samId2 += (long) (samId[11] & 0xFF) << 24 & 0xFF000000L;
                         long samId3 = 0L;
-                        samId3 += (long)(samId[12] & 255);
-                        samId3 += (long)((samId[13] & 255) << 8 & '\uff00');
-                        samId3 += (long)((samId[14] & 255) << 16 & 16711680);
-                        samId3 += (long)(samId[15] & 255) << 24 & -16777216L;
+                        samId3 += samId[12] & 0xFF;
+                        samId3 += (samId[13] & 0xFF) << 8 & 0xFF00;
+                        samId3 += (samId[14] & 0xFF) << 16 & 0xFF0000;
+                        samId3 += (long) (samId[15] & 0xFF) << 24 & 0xFF000000L;
                         // Example: bytes 0-1 = 5, bytes 2-3 = 12, bytes 4-7 = 7, bytes 8-11 = 42
                         // and bytes 12-15 = 3 give "0512700000000423". %02d only pads, so values of
                         // 100 or more widen the string.
@@ -466,9 +466,6 @@ public class IdCardReader extends DeviceDriver {
         try {
             synchronized( lock2 ){
                 try {
-                    if (false) {
-                        throw (DeviceException) null;
-                    }
                     // The native SDK opens the device only when it is not marked opened (a zero
                     // handle raises -30001); otherwise the USB link is opened.
                     if (!this.opened) {
@@ -488,7 +485,7 @@ public class IdCardReader extends DeviceDriver {
                         // a failed SAM id read does not fail the open
                     }
                 } catch (DeviceException e) {
-                    ReaderLog.log(new StringBuilder().append("Open idcardreader ").append(requestId).append(" failed!Reason: ").append(e.getMessage()).toString());
+                    ReaderLog.log("Open idcardreader " + requestId + " failed!Reason: " + e.getMessage());
                     throw ReaderException.openError(e.getErrorCode());
                 }
             }
@@ -503,12 +500,12 @@ public class IdCardReader extends DeviceDriver {
      */
     public int readCard(int requestId, int readType) {
         synchronized(this.lock2) {
-            return this.readCardData(requestId, readType, (IdCardInfo)null);
+            return this.readCardData(requestId, readType, null);
         }
     }
 
     /**
-     * Same pattern as findCard, but success is status -112 and errors are select errors.
+     * Same pattern as findCard, but success is status 0x90 and errors are select errors.
      */
     public boolean selectCard(int requestId) throws ReaderException {
         synchronized(this.lock2) {
@@ -520,7 +517,7 @@ public class IdCardReader extends DeviceDriver {
                 } else {
                     result = SDTAPIService.SelectIDCard(this.deviceHandle, new byte[32]);
                     status = (byte)result;
-                    if (status != -112) {
+                    if (status != (byte) 0x90) {
                         if (result == 2 || result == 3) {
                             this.notifyCallback();
                         }
@@ -533,11 +530,11 @@ public class IdCardReader extends DeviceDriver {
             } else {
                 try {
                     this.resetBuffers();
-                    this.apduCommand.setMode((byte)32);
-                    this.apduCommand.setState((byte)2);
+                    this.apduCommand.setMode((byte) 0x20);
+                    this.apduCommand.setState((byte) 0x02);
                     this.transceive(requestId, this.apduCommand, this.apduResponse, this.timeoutMs);
                     status = this.apduResponse.getFlag();
-                    if (status != -112) {
+                    if (status != (byte) 0x90) {
                         throw ReaderException.selectError(-21000 - status);
                     } else {
                         return true;
