@@ -13,7 +13,7 @@ public class RfidReader{
     private int interfaceType = 1;
     private boolean rfidReady = false;
     private Context context;
-    private byte sequence = (byte) 0;
+    private byte sequence = 0;
 
     public RfidReader(Context context) {
         rfidType = 0;
@@ -31,7 +31,7 @@ public class RfidReader{
     }
 
     private static String byte2HexStr(byte[] b) {
-        StringBuilder stringBuilder = new StringBuilder("");
+        StringBuilder stringBuilder = new StringBuilder();
         if (b != null && b.length > 0) {
             for(int n = 0; n < b.length; ++n) {
                 String hex = Integer.toHexString(b[n] & 255);
@@ -39,7 +39,7 @@ public class RfidReader{
                     stringBuilder.append(0);
                 }
 
-                stringBuilder.append((new StringBuilder(hex)).append(" ").toString());
+                stringBuilder.append(hex + " ");
             }
 
             return stringBuilder.toString();
@@ -49,7 +49,7 @@ public class RfidReader{
     }
 
     private static String byte2HexStr(byte[] data, int dataLen) {
-        StringBuilder stringBuilder = new StringBuilder("");
+        StringBuilder stringBuilder = new StringBuilder();
         if (data != null && data.length > 0) {
             int len = dataLen == 0 ? data.length : dataLen;
 
@@ -59,7 +59,7 @@ public class RfidReader{
                     stringBuilder.append(0);
                 }
 
-                stringBuilder.append((new StringBuilder(hex)).append(" ").toString());
+                stringBuilder.append(hex + " ");
             }
 
             return stringBuilder.toString();
@@ -69,11 +69,11 @@ public class RfidReader{
     }
 
     // additive checksum over the first length bytes
-    private byte bcc(byte[] dd, int length) {
-        byte value = (byte)0;
+    private byte bcc(byte[] data, int length) {
+        byte value = 0;
 
         for(int i = 0; i < length; ++i) {
-            value = (byte)(value + dd[i]);
+            value = (byte)(value + data[i]);
         }
 
         return value;
@@ -84,7 +84,7 @@ public class RfidReader{
         while (true) {
             byte[] retData = new byte[5];
             UsbException.logInfo("USB_Device", "checkInputStatus start.");
-            int retLen = this.protocolTransmit((byte)0, (byte)3, (byte[])null, retData);
+            int retLen = this.protocolTransmit((byte)0, (byte)3, null, retData);
             if (retLen > 0) {
                 if (retData[inputSocket] == 1) {
                     return true;
@@ -113,9 +113,9 @@ public class RfidReader{
 
     private int checkRFIDTypeMethod() throws UsbException {
         synchronized(this) {
-            byte[] sendBuf = new byte[]{(byte)255, (byte)170, (byte)0, (byte)1, (byte)-122, (byte)-121, (byte)-69};
-            byte[] retDate = new byte[50];
-            this.readStatus(retDate, this.interfaceType);
+            byte[] sendBuf = new byte[]{(byte) 0xFF, (byte) 0xAA, 0x00, 0x01, (byte) 0x86, (byte) 0x87, (byte) 0xBB};
+            byte[] retData = new byte[50];
+            this.readStatus(retData, this.interfaceType);
             if (!this.sendDataInBlocks(sendBuf, this.interfaceType)) {
                 return 255;
             }
@@ -125,72 +125,72 @@ public class RfidReader{
                 return 255;
             }
 
-            int len = this.readStatus(retDate, this.interfaceType);
+            int len = this.readStatus(retData, this.interfaceType);
             if (len < 0) {
                 return 255;
             }
 
-            if (retDate[0] == -1 && retDate[1] == -86) {
-                int dataLen = retDate[3];
-                if (dataLen < 0 || 5 + dataLen >= retDate.length) {
+            if (retData[0] == -1 && retData[1] == -86) {
+                int dataLen = retData[3];
+                if (dataLen < 0 || 5 + dataLen >= retData.length) {
                     return 255;
                 }
 
-                if (retDate[5 + dataLen] != -69) {
+                if (retData[5 + dataLen] != -69) {
                     return 255;
                 }
 
-                byte bbc = retDate[4 + dataLen];
-                byte bbc1 = xor(retDate, 2, dataLen + 2);
-                UsbException.logInfo("USB_Device", "checkRFIDTypeMethod=====retDateTmp------:bbc=" + Integer.toHexString(bbc & 255) + "" + Integer.toHexString(bbc1 & 255));
-                if (bbc1 != bbc) {
+                byte receivedBcc = retData[4 + dataLen];
+                byte computedBcc = xor(retData, 2, dataLen + 2);
+                UsbException.logInfo("USB_Device", "checkRFIDTypeMethod=====retDateTmp------:bbc=" + Integer.toHexString(receivedBcc & 255) + "" + Integer.toHexString(computedBcc & 255));
+                if (computedBcc != receivedBcc) {
                     return 255;
                 }
 
-                if (retDate[4] != 0) {
-                    throw new UsbException(mapErrorCode(retDate[5] & 255));
+                if (retData[4] != 0) {
+                    throw new UsbException(mapErrorCode(retData[5] & 255));
                 }
 
-                dataLen = retDate[3] - 2;
+                dataLen = retData[3] - 2;
                 if (dataLen < 0) {
                     return 255;
                 }
 
-                byte[] rfiddType = new byte[dataLen];
-                System.arraycopy(retDate, 6, rfiddType, 0, dataLen);
-                UsbException.logInfo("USB_Device", "checkRFIDTypeMethod=====retDate:" + new String(retDate) + "dataLength:" + dataLen);
+                byte[] typeDigits = new byte[dataLen];
+                System.arraycopy(retData, 6, typeDigits, 0, dataLen);
+                UsbException.logInfo("USB_Device", "checkRFIDTypeMethod=====retDate:" + new String(retData) + "dataLength:" + dataLen);
                 if (dataLen > 0 && dataLen < 3) {
-                    UsbException.logError("USB_Device", "checkRFIDTypeMethod error=====retDate:" + new String(rfiddType) + "dataLength:" + dataLen);
+                    UsbException.logError("USB_Device", "checkRFIDTypeMethod error=====retDate:" + new String(typeDigits) + "dataLength:" + dataLen);
                     return -1;
                 }
 
                 if (dataLen > 0) {
-                    if (rfiddType[0] == 51 && rfiddType[1] == 51 && rfiddType[2] == 48) {
+                    if (typeDigits[0] == 51 && typeDigits[1] == 51 && typeDigits[2] == 48) {
                         UsbException.logInfo("USB_Device", "checkRFIDTypeMethod=====RFID type: MF(330)");
                         return 1;
                     }
 
-                    if (rfiddType[0] == 50 && rfiddType[1] == 49 && rfiddType[2] == 48) {
+                    if (typeDigits[0] == 50 && typeDigits[1] == 49 && typeDigits[2] == 48) {
                         UsbException.logInfo("USB_Device", "checkRFIDTypeMethod=====RFID type: ID(210)");
                         return 2;
                     }
 
-                    if (rfiddType[0] == 50 && rfiddType[1] == 54 && rfiddType[2] == 48) {
+                    if (typeDigits[0] == 50 && typeDigits[1] == 54 && typeDigits[2] == 48) {
                         UsbException.logInfo("USB_Device", "checkRFIDTypeMethod=====RFID type: HID(260)");
                         return 3;
                     }
 
-                    if (rfiddType[0] == 49 && rfiddType[1] == 51 && rfiddType[2] == 51) {
+                    if (typeDigits[0] == 49 && typeDigits[1] == 51 && typeDigits[2] == 51) {
                         UsbException.logInfo("USB_Device", "checkRFIDTypeMethod=====RFID type: HID\\ID\\MF(133)");
                         return 4;
                     }
 
-                    if (rfiddType[0] == 49 && rfiddType[1] == 48 && rfiddType[2] == 55) {
+                    if (typeDigits[0] == 49 && typeDigits[1] == 48 && typeDigits[2] == 55) {
                         UsbException.logInfo("USB_Device", "checkRFIDTypeMethod=====RFID type: B107");
                         return 5;
                     }
 
-                    UsbException.logError("USB_Device", "checkRFIDTypeMethod error=====retDate:" + new String(rfiddType) + "dataLength:" + dataLen);
+                    UsbException.logError("USB_Device", "checkRFIDTypeMethod error=====retDate:" + new String(typeDigits) + "dataLength:" + dataLen);
                     return -1;
                 }
 
@@ -240,8 +240,8 @@ public class RfidReader{
                 return -1502;
             }
 
-            dataLen |= (dataIn[4] & 255) << 8 & '\uff00';
-            dataLen |= dataIn[5] & 255;
+            dataLen |= (dataIn[4] & 0xFF) << 8 & 0xFF00;
+            dataLen |= dataIn[5] & 0xFF;
             if (dataLen > 0 && dataOut != null) {
                 if (dataOut.length < dataLen || dataLen > dataIn.length - 6) {
                     return -1503;
@@ -271,8 +271,8 @@ public class RfidReader{
             sendBuf[2] = type;
             sendBuf[3] = this.sequence;
             if (dataOut != null) {
-                sendBuf[4] = (byte)((dataOut.length & '\uff00') >> 8);
-                sendBuf[5] = (byte)(dataOut.length & 255);
+                sendBuf[4] = (byte)((dataOut.length & 0xFF00) >> 8);
+                sendBuf[5] = (byte)(dataOut.length & 0xFF);
                 System.arraycopy(dataOut, 0, sendBuf, 6, dataOut.length);
                 sendBuf[dataOut.length + 6] = this.bcc(sendBuf, dataOut.length + 6);
             } else {
@@ -314,14 +314,14 @@ public class RfidReader{
         }
     }
 
-    private int readStatus(byte[] retDate, int interfaceType) throws UsbException {
+    private int readStatus(byte[] retData, int interfaceType) throws UsbException {
         int retLen = 0;
         if (1 == interfaceType) {
-            retLen = this.protocolTransmit((byte)8, (byte)2, (byte[])null, retDate);
+            retLen = this.protocolTransmit((byte)8, (byte)2, null, retData);
         } else if (2 == interfaceType) {
-            retLen = this.protocolTransmit((byte)11, (byte)2, (byte[])null, retDate);
+            retLen = this.protocolTransmit((byte)11, (byte)2, null, retData);
         } else if (3 == interfaceType) {
-            retLen = this.protocolTransmit((byte)6, (byte)2, (byte[])null, retDate);
+            retLen = this.protocolTransmit((byte)6, (byte)2, null, retData);
         }
 
         return retLen;
@@ -345,13 +345,13 @@ public class RfidReader{
         }
     }
 
-    private boolean sendDataInBlocks(byte[] senBuf, int interfaceType) throws UsbException {
+    private boolean sendDataInBlocks(byte[] sendBuf, int interfaceType) throws UsbException {
         int ret = 0;
         byte[] buf;
-        if (senBuf.length > 500) {
+        if (sendBuf.length > 500) {
             buf = new byte[501];
-            int length = senBuf.length / 500;
-            int lastPkg = senBuf.length % 500;
+            int length = sendBuf.length / 500;
+            int lastPkg = sendBuf.length % 500;
             int i = 0;
 
             int subCode;
@@ -364,13 +364,13 @@ public class RfidReader{
                 }
 
                 UsbException.logInfo("USB_Device", "sentRS485Data=====dataLen=   " + 500);
-                System.arraycopy(senBuf, i * 500, buf, 1, 500);
+                System.arraycopy(sendBuf, i * 500, buf, 1, 500);
                 if (1 == interfaceType) {
-                    ret = this.protocolTransmit((byte)8, (byte)1, buf, (byte[])null);
+                    ret = this.protocolTransmit((byte)8, (byte)1, buf, null);
                 } else if (2 == interfaceType) {
-                    ret = this.protocolTransmit((byte)11, (byte)1, buf, (byte[])null);
+                    ret = this.protocolTransmit((byte)11, (byte)1, buf, null);
                 } else if (3 == interfaceType) {
-                    ret = this.protocolTransmit((byte)6, (byte)1, buf, (byte[])null);
+                    ret = this.protocolTransmit((byte)6, (byte)1, buf, null);
                 }
 
                 if (ret < 0) {
@@ -383,26 +383,26 @@ public class RfidReader{
             if (lastPkg > 0) {
                 buf = new byte[lastPkg + 1];
                 buf[0] = -1;
-                System.arraycopy(senBuf, i * 500, buf, 1, lastPkg);
+                System.arraycopy(sendBuf, i * 500, buf, 1, lastPkg);
                 if (1 == interfaceType) {
-                    ret = this.protocolTransmit((byte)8, (byte)1, buf, (byte[])null);
+                    ret = this.protocolTransmit((byte)8, (byte)1, buf, null);
                 } else if (2 == interfaceType) {
-                    ret = this.protocolTransmit((byte)11, (byte)1, buf, (byte[])null);
+                    ret = this.protocolTransmit((byte)11, (byte)1, buf, null);
                 } else if (3 == interfaceType) {
-                    ret = this.protocolTransmit((byte)6, (byte)1, buf, (byte[])null);
+                    ret = this.protocolTransmit((byte)6, (byte)1, buf, null);
                 }
             }
         } else {
-            buf = new byte[senBuf.length + 1];
-            UsbException.logInfo("", "sentRS485Data=====dataLen=   " + senBuf.length);
+            buf = new byte[sendBuf.length + 1];
+            UsbException.logInfo("", "sentRS485Data=====dataLen=   " + sendBuf.length);
             buf[0] = -1;
-            System.arraycopy(senBuf, 0, buf, 1, senBuf.length);
+            System.arraycopy(sendBuf, 0, buf, 1, sendBuf.length);
             if (1 == interfaceType) {
-                ret = this.protocolTransmit((byte)8, (byte)1, buf, (byte[])null);
+                ret = this.protocolTransmit((byte)8, (byte)1, buf, null);
             } else if (2 == interfaceType) {
-                ret = this.protocolTransmit((byte)11, (byte)1, buf, (byte[])null);
+                ret = this.protocolTransmit((byte)11, (byte)1, buf, null);
             } else if (3 == interfaceType) {
-                ret = this.protocolTransmit((byte)6, (byte)1, buf, (byte[])null);
+                ret = this.protocolTransmit((byte)6, (byte)1, buf, null);
             }
         }
 
@@ -434,7 +434,6 @@ public class RfidReader{
 
     private boolean setSerialPort(int baud, int bSize, int stop, int parity, int interfaceType) throws UsbException {
         byte[] conf = new byte[4];
-        boolean ret;
 
         switch(baud) {
             case 1200:
@@ -511,19 +510,14 @@ public class RfidReader{
 
         int retLen = 0;
         if (1 == interfaceType) {
-            retLen = this.protocolTransmit((byte)8, (byte)0, conf, (byte[])null);
+            retLen = this.protocolTransmit((byte)8, (byte)0, conf, null);
         } else if (2 == interfaceType) {
-            retLen = this.protocolTransmit((byte)11, (byte)0, conf, (byte[])null);
+            retLen = this.protocolTransmit((byte)11, (byte)0, conf, null);
         } else if (3 == interfaceType) {
-            retLen = this.protocolTransmit((byte)6, (byte)0, conf, (byte[])null);
+            retLen = this.protocolTransmit((byte)6, (byte)0, conf, null);
         }
 
-        if (retLen >= 0) {
-            ret = true;
-        } else {
-            ret = false;
-        }
-        return ret;
+        return retLen >= 0;
     }
 
     public int initRfid(int interfaceType) throws UsbException {
@@ -590,7 +584,7 @@ public class RfidReader{
 
     public int readMcuVersion(byte[] versionBytes) throws UsbException {
         synchronized(RfidReader.class) {
-            int res = this.protocolTransmit((byte)0, (byte)1, (byte[])null, versionBytes);
+            int res = this.protocolTransmit((byte)0, (byte)1, null, versionBytes);
             UsbException.logInfo("USB_Device", "getMcuVersion=====res:" + byte2HexStr(versionBytes) + "========string:" + new String(versionBytes));
             return res;
         }
@@ -658,7 +652,7 @@ public class RfidReader{
         synchronized(RfidReader.class) {
             if (pin <= 12 && pin >= 1 && mode <= 1 && mode >= 0 && dire <= 1 && dire >= 0) {
                 byte[] data = new byte[]{(byte)pin, (byte)mode, (byte)dire};
-                int ret = this.protocolTransmit((byte)3, (byte)2, data, (byte[])null);
+                int ret = this.protocolTransmit((byte)3, (byte)2, data, null);
                 return ret >= 0;
             }
 
@@ -670,7 +664,7 @@ public class RfidReader{
         synchronized(RfidReader.class) {
             if (pin <= 12 && pin >= 1 && val <= 1 && val >= 0) {
                 byte[] data = new byte[]{(byte)pin, (byte)val};
-                int ret = this.protocolTransmit((byte)3, (byte)1, data, (byte[])null);
+                int ret = this.protocolTransmit((byte)3, (byte)1, data, null);
                 return ret >= 0;
             }
 
