@@ -39,11 +39,11 @@ public class IdCardInfo{
   private void setSequenceNumber(String numberText)
   {
     // Blank text gives 0; non-numeric text throws NumberFormatException.
-    String temp = numberText.trim();
-    if (temp.length() <= 0) {
+    String trimmed = numberText.trim();
+    if (trimmed.length() <= 0) {
       this.sequenceNumber = 0;
     } else {
-      this.sequenceNumber = Integer.parseInt(temp);
+      this.sequenceNumber = Integer.parseInt(trimmed);
     }
   }
   
@@ -51,37 +51,37 @@ public class IdCardInfo{
     throws UnsupportedEncodingException
   {
     String info = new String(data, "UTF-16LE");
-    // Field offsets below count chars of info2, which is decoded with the platform default
+    // Field offsets below count chars of text, which is decoded with the platform default
     // charset.
-    String info2 = new String(info.getBytes("UTF-8"));
+    String text = new String(info.getBytes("UTF-8"));
     // Version 3 needs 121 chars, others 125; shorter text leaves every field unset.
     int requiredLength = (3 == this.version) ? 121 : 125;
-    if (info2.length() < requiredLength) {
+    if (text.length() < requiredLength) {
       return;
     }
     
-    setName(info2.substring(0, 15));
-    setGender(decodeGender(info2.substring(15, 16)));
+    setName(text.substring(0, 15));
+    setGender(decodeGender(text.substring(15, 16)));
     // Other versions skip chars 16-18 and leave ethnicity null.
     if (1 == this.version) {
-      setEthnicity(decodeEthnicity(info2.substring(16, 18)));
+      setEthnicity(decodeEthnicity(text.substring(16, 18)));
     }
-    setBirthDate(formatBirthDate(info2.substring(18, 26)));
-    setAddress(info2.substring(26, 61));
-    setIdNumber(info2.substring(61, 79).trim());
-    setIssuingAuthority(info2.substring(79, 94).trim());
-    setValidPeriod(formatValidPeriod(info2.substring(94, 110)));
+    setBirthDate(formatBirthDate(text.substring(18, 26)));
+    setAddress(text.substring(26, 61));
+    setIdNumber(text.substring(61, 79).trim());
+    setIssuingAuthority(text.substring(79, 94).trim());
+    setValidPeriod(formatValidPeriod(text.substring(94, 110)));
     // Version 3 takes document number and sequence from chars 110-121; others read card type from
     // char 124.
     if (3 == this.version)
     {
-      setDocumentNumber(info2.substring(110, 119).trim());
-      setSequenceNumber(info2.substring(119, 121));
+      setDocumentNumber(text.substring(110, 119).trim());
+      setSequenceNumber(text.substring(119, 121));
       setCardType("J");
     }
     else
     {
-      setCardType(info2.substring(124, 125));
+      setCardType(text.substring(124, 125));
     }
   }
   
@@ -90,8 +90,7 @@ public class IdCardInfo{
    */
   private String formatBirthDate(String birthDate)
   {
-    String out = birthDate.substring(0, 4) + "年" + birthDate.substring(4, 6) + "月" + birthDate.substring(6, 8) + "日";
-    return out;
+    return birthDate.substring(0, 4) + "年" + birthDate.substring(4, 6) + "月" + birthDate.substring(6, 8) + "日";
   }
   
   /**
@@ -99,11 +98,11 @@ public class IdCardInfo{
    */
   private String decodeEthnicity(String code)
   {
-    String temp = code.trim();
-    if (temp.length() <= 0) {
+    String trimmed = code.trim();
+    if (trimmed.length() <= 0) {
       return "";
     }
-    int number = Integer.parseInt(temp);
+    int number = Integer.parseInt(trimmed);
     if (number == 97) {
       return "其他";
     }
@@ -133,14 +132,12 @@ public class IdCardInfo{
   
   private String formatValidPeriod(String validPeriod)
   {
-    String out;
     // E.g. "20200101长期" gives "2020.01.01-长期"; "2020010120300101" gives "2020.01.01-2030.01.01".
     if (validPeriod.indexOf("长期") != -1) {
-      out = validPeriod.substring(0, 4) + "." + validPeriod.substring(4, 6) + "." + validPeriod.substring(6, 8) + "-长期";
+      return validPeriod.substring(0, 4) + "." + validPeriod.substring(4, 6) + "." + validPeriod.substring(6, 8) + "-长期";
     } else {
-      out = validPeriod.substring(0, 4) + "." + validPeriod.substring(4, 6) + "." + validPeriod.substring(6, 8) + "-" + validPeriod.substring(8, 12) + "." + validPeriod.substring(12, 14) + "." + validPeriod.substring(14, 16);
+      return validPeriod.substring(0, 4) + "." + validPeriod.substring(4, 6) + "." + validPeriod.substring(6, 8) + "-" + validPeriod.substring(8, 12) + "." + validPeriod.substring(12, 14) + "." + validPeriod.substring(14, 16);
     }
-    return out;
   }
   
   // Text up to the first NUL byte, otherwise the trimmed text
